@@ -83,11 +83,11 @@ public class TdengineRestStub {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String sql = IoUtil.readUtf8(exchange.getRequestBody()).trim();
         String path = exchange.getRequestURI().getPath();
-        String db = path.startsWith("/rest/sql/") ? path.substring("/rest/sql/".length()) : "";
+        String db = path.startsWith("/rest/sql/") ? path.substring("/rest/sql/".length()).toLowerCase() : "";
         String body;
         try {
-            h2.setSchema(db.isEmpty() ? "public" : db.toLowerCase());
-            body = execute(sql, db.toLowerCase());
+            h2.setSchema(db.isEmpty() ? "public" : db);
+            body = execute(sql, db);
         } catch (Exception e) {
             body = "{\"code\":9728,\"desc\":" + json(String.valueOf(e.getMessage())) + "}";
         }
