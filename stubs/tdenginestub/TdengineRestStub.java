@@ -41,16 +41,24 @@ import java.util.regex.Pattern;
 public class TdengineRestStub {
     private static final Pattern CREATE_DATABASE = Pattern.compile("create\\s+database\\s+(if\\s+not\\s+exists\\s+)?(\\S+).*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern CREATE_STABLE = Pattern.compile("create\\s+stable\\s+(if\\s+not\\s+exists\\s+)?(\\S+)\\s*\\((.*)\\)\\s*tags\\s*\\((.*)\\)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-    private static final Pattern FIELD = Pattern.compile("\\s*`?(\\w+)`?\\s+(\\w+)\\s*(?:\\(\\s*(\\d+)\\s*\\))?\\s*");
+    private static final Pattern FIELD = Pattern.compile("\\s*`?(\\w+)`?\\s+(\\w+(?:\\s+unsigned)?)\\s*(?:\\(\\s*(\\d+)\\s*\\))?\\s*", Pattern.CASE_INSENSITIVE);
     private static final Pattern DESC = Pattern.compile("desc(?:ribe)?\\s+(\\S+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern TOKEN = Pattern.compile("\\G\\s*('(?:[^'\\\\]|\\\\.)*'|[(),]|(?:`[^`]*`|[^\\s(),'`])+)");
     private static final DateTimeFormatter RFC3339 = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxxx");
     private static final Map<String, Integer> SIZES = new HashMap<>();
+    // TDengine type -> the H2 type that holds its values, where they differ
+    private static final Map<String, String> H2_TYPES = new HashMap<>();
 
     static {
-        String[] sizes = {"TIMESTAMP", "8", "BOOL", "1", "TINYINT", "1", "SMALLINT", "2", "INT", "4", "BIGINT", "8", "FLOAT", "4", "DOUBLE", "8"};
+        String[] sizes = {"TIMESTAMP", "8", "BOOL", "1", "TINYINT", "1", "SMALLINT", "2", "INT", "4", "BIGINT", "8", "FLOAT", "4", "DOUBLE", "8",
+                "TINYINT UNSIGNED", "1", "SMALLINT UNSIGNED", "2", "INT UNSIGNED", "4", "BIGINT UNSIGNED", "8"};
         for (int i = 0; i < sizes.length; i += 2) {
             SIZES.put(sizes[i], Integer.parseInt(sizes[i + 1]));
+        }
+        String[] h2Types = {"BOOL", "BOOLEAN", "FLOAT", "REAL", "TINYINT UNSIGNED", "SMALLINT", "SMALLINT UNSIGNED", "INT",
+                "INT UNSIGNED", "BIGINT", "BIGINT UNSIGNED", "DECIMAL(20)"};
+        for (int i = 0; i < h2Types.length; i += 2) {
+            H2_TYPES.put(h2Types[i], h2Types[i + 1]);
         }
     }
 
@@ -61,6 +69,8 @@ public class TdengineRestStub {
 
     public TdengineRestStub(int port) throws IOException, SQLException {
         h2 = DriverManager.getConnection("jdbc:h2:mem:;MODE=MySQL;DATABASE_TO_LOWER=TRUE");
+        // a statement lands whole or not at all
+        h2.setAutoCommit(false);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/rest/sql", this::handle);
         server.start();
@@ -88,8 +98,14 @@ public class TdengineRestStub {
         try {
             h2.setSchema(db.isEmpty() ? "public" : db);
             body = execute(sql, db);
+            h2.commit();
         } catch (Exception e) {
             body = "{\"code\":9728,\"desc\":" + json(String.valueOf(e.getMessage())) + "}";
+            try {
+                h2.rollback();
+            } catch (SQLException ignored) {
+                // the connection is gone: nothing is left to undo
+            }
         }
         byte[] out = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -156,15 +172,17 @@ public class TdengineRestStub {
             if (!m.matches()) {
                 throw new SQLException("syntax error near " + def);
             }
-            String type = m.group(2).toUpperCase();
+            String type = m.group(2).toUpperCase().replaceAll("\\s+", " ");
             boolean text = type.equals("VARCHAR") || type.equals("BINARY") || type.equals("NCHAR");
             if (!text && !SIZES.containsKey(type) || text && m.group(3) == null) {
                 throw new SQLException("invalid data type " + def.trim());
             }
             int length = text ? Integer.parseInt(m.group(3)) : SIZES.get(type);
-            fields.add(new Object[]{m.group(1).toLowerCase(), type, length, fields.size() < columnCount ? "" : "TAG"});
-            ddl.append(", `").append(m.group(1).toLowerCase()).append("` ")
-                    .append(text ? "VARCHAR(" + length + ")" : type.equals("BOOL") ? "BOOLEAN" : type.equals("FLOAT") ? "REAL" : type);
+            String field = m.group(1).toLowerCase();
+            fields.add(new Object[]{field, type, length, fields.size() < columnCount ? "" : "TAG"});
+            // BINARY / VARCHAR hold up to length bytes, NCHAR up to length characters
+            ddl.append(", `").append(field).append("` ").append(text ? "VARCHAR(" + length + ")" : H2_TYPES.getOrDefault(type, type))
+                    .append(text && !type.equals("NCHAR") ? " CHECK (OCTET_LENGTH(`" + field + "`) <= " + length + ")" : "");
         }
         update(ddl.append(")").toString());
         stables.put(stb, fields);
