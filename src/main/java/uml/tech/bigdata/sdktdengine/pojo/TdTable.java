@@ -66,12 +66,15 @@ public class TdTable implements Serializable {
                 } else {
                     switch (stbFieldDesc.get(tagName).getType()) {
                         case "INT":
-                        case "INT UNSIGNED":
+                        case "SMALLINT UNSIGNED":
                             sql.append(Convert.toInt(tagValue));
                             break;
                         case "BIGINT":
-                        case "BIGINT UNSIGNED":
+                        case "INT UNSIGNED":
                             sql.append(Convert.toLong(tagValue));
+                            break;
+                        case "BIGINT UNSIGNED":
+                            sql.append(Convert.toBigInteger(tagValue));
                             break;
                         case "FLOAT":
                             sql.append(Convert.toFloat(tagValue));
@@ -82,7 +85,9 @@ public class TdTable implements Serializable {
                         case "BINARY":
                         case "NCHAR":
                         case "VARCHAR":
-                            if (ObjectUtil.length(tagValue) > stbFieldDesc.get(tagName).getLength()) {
+                            // BINARY、VARCHAR 的长度为字节数，NCHAR 的长度为字符数
+                            int valueLength = "NCHAR".equals(stbFieldDesc.get(tagName).getType()) ? ObjectUtil.length(tagValue) : StrUtil.utf8Bytes(String.valueOf(tagValue)).length;
+                            if (valueLength > stbFieldDesc.get(tagName).getLength()) {
                                 sql.append("null");
                                 String err = StrUtil.format("{} 的值超出类型 {} 的最大范围 {}，值为 {}", tagName, stbFieldDesc.get(tagName).getType(), stbFieldDesc.get(tagName).getLength(), tagValue);
                                 log.error(err);
@@ -91,11 +96,10 @@ public class TdTable implements Serializable {
                             }
                             break;
                         case "SMALLINT":
-                        case "SMALLINT UNSIGNED":
+                        case "TINYINT UNSIGNED":
                             sql.append(Convert.toShort(tagValue));
                             break;
                         case "TINYINT":
-                        case "TINYINT UNSIGNED":
                             sql.append(Convert.toByte(tagValue));
                             break;
                         case "BOOL":

@@ -8,6 +8,8 @@ import cn.hutool.core.util.StrUtil;
 import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -35,7 +37,7 @@ public class TdUtil implements Serializable, AutoCloseable {
 
     private static final Log log = LogFactory.get();
 
-    private ThreadLocal<ExecutorService> executorServiceThreadLocal = new ThreadLocal<>();
+    private transient ThreadLocal<ExecutorService> executorServiceThreadLocal = new ThreadLocal<>();
     // 插入语句前头
     private static final String insertPre = "insert into";
 
@@ -47,17 +49,17 @@ public class TdUtil implements Serializable, AutoCloseable {
     private int sqlQueueSize = 1;
     // 最大语句长度
     private int sqlMaxLen = 512 * 1024;
-    // 重试次数
-    private Integer retry = null;
+    // 重试次数，null 为不限次数
+    private Integer retry = 3;
     // 重试休眠时间
     private Integer sleepMillis = 5000;
     private DataSource dataSource;
     // 表定义
-    private ThreadLocal<TdTable> tdTableThreadLocal = new ThreadLocal<>();
-    private final ThreadLocal<List<String>> sqlQueueThreadLocal = ThreadLocal.withInitial(ArrayList::new);
-    private final ThreadLocal<List<Future>> futureListThreadLocal = ThreadLocal.withInitial(ArrayList::new);
-    private ThreadLocal<StringBuilder> sqlThreadLocal = ThreadLocal.withInitial(StringBuilder::new);
-    private ThreadLocal<StringBuilder> rowSqlThreadLocal = ThreadLocal.withInitial(StringBuilder::new);
+    private transient ThreadLocal<TdTable> tdTableThreadLocal = new ThreadLocal<>();
+    private transient ThreadLocal<List<String>> sqlQueueThreadLocal = ThreadLocal.withInitial(ArrayList::new);
+    private transient ThreadLocal<List<Future>> futureListThreadLocal = ThreadLocal.withInitial(ArrayList::new);
+    private transient ThreadLocal<StringBuilder> sqlThreadLocal = ThreadLocal.withInitial(StringBuilder::new);
+    private transient ThreadLocal<StringBuilder> rowSqlThreadLocal = ThreadLocal.withInitial(StringBuilder::new);
     // 超级表描述信息缓存
     private final Map<String, Map<String, TdDesc>> stbFieldDescCache = new ConcurrentHashMap<>();
     private static final Pattern pattern = Pattern.compile("\\p{C}");
@@ -156,12 +158,15 @@ public class TdUtil implements Serializable, AutoCloseable {
                         TdDesc tdDesc = new TdDesc(field, type, length, note);
                         tdTable.addStbFieldDesc(tdDesc);
                     }
-                    stbFieldDescCache.put(StrUtil.format("{}.{}", tdTable.getDatabaseName(), tdTable.getSuperTableName()), tdTable.getStbFieldDesc());
+                    // 缓存副本：再次定义同一个 TdTable 时 setStbFieldDesc 会先清空它自己的描述
+                    stbFieldDescCache.put(StrUtil.format("{}.{}", tdTable.getDatabaseName(), tdTable.getSuperTableName()), new HashMap<>(tdTable.getStbFieldDesc()));
                 } catch (Exception e) {
                     log.error("获得表描述信息出错 {}", e.getMessage());
                 }
             });
         }
+        // 缓冲区中的语句尚未写入该子表的头部，再次定义同一个 TdTable 时也一样
+        tdTable.setAppend(false);
         tdTableThreadLocal.set(tdTable);
     }
 
@@ -216,20 +221,22 @@ public class TdUtil implements Serializable, AutoCloseable {
             if (columnValue != null) {
                 switch (tdTableThreadLocal.get().getStbFieldDesc().get(columnName).getType()) {
                     case "TINYINT":
-                    case "TINYINT UNSIGNED":
                         rowSqlThreadLocal.get().append(Convert.toByte(columnValue));
                         break;
+                    case "TINYINT UNSIGNED":
                     case "SMALLINT":
-                    case "SMALLINT UNSIGNED":
                         rowSqlThreadLocal.get().append(Convert.toShort(columnValue));
                         break;
+                    case "SMALLINT UNSIGNED":
                     case "INT":
-                    case "INT UNSIGNED":
                         rowSqlThreadLocal.get().append(Convert.toInt(columnValue));
                         break;
+                    case "INT UNSIGNED":
                     case "BIGINT":
-                    case "BIGINT UNSIGNED":
                         rowSqlThreadLocal.get().append(Convert.toLong(columnValue));
+                        break;
+                    case "BIGINT UNSIGNED":
+                        rowSqlThreadLocal.get().append(Convert.toBigInteger(columnValue));
                         break;
                     case "FLOAT":
                         rowSqlThreadLocal.get().append(Convert.toFloat(columnValue));
@@ -240,7 +247,9 @@ public class TdUtil implements Serializable, AutoCloseable {
                     case "BINARY":
                     case "VARCHAR":
                     case "NCHAR":
-                        if (ObjectUtil.length(columnValue) > tdTableThreadLocal.get().getStbFieldDesc().get(columnName).getLength()) {
+                        // BINARY、VARCHAR 的长度为字节数，NCHAR 的长度为字符数
+                        int valueLength = "NCHAR".equals(tdTableThreadLocal.get().getStbFieldDesc().get(columnName).getType()) ? ObjectUtil.length(columnValue) : StrUtil.utf8Bytes(StrUtil.utf8Str(columnValue)).length;
+                        if (valueLength > tdTableThreadLocal.get().getStbFieldDesc().get(columnName).getLength()) {
                             rowSqlThreadLocal.get().append("null");
                             String err = StrUtil.format("{} 的值超出类型 {} 的最大范围 {}，值为 {}", columnName, tdTableThreadLocal.get().getStbFieldDesc().get(columnName).getType(), tdTableThreadLocal.get().getStbFieldDesc().get(columnName).getLength(), columnValue);
                             log.error(err);
@@ -422,6 +431,10 @@ public class TdUtil implements Serializable, AutoCloseable {
                     } else {
                         rowMap.put(columnName, resultSet.getString(columnIndex));
                     }
+                    // 数值、布尔列为 NULL 时，上面取得的是 0 或 false
+                    if (resultSet.wasNull()) {
+                        rowMap.put(columnName, null);
+                    }
                 }
                 resultList.add(rowMap);
             }
@@ -452,6 +465,19 @@ public class TdUtil implements Serializable, AutoCloseable {
     private String replaceInvisibleCharacters(String sql) {
         Matcher matcher = pattern.matcher(sql);
         return matcher.replaceAll("");
+    }
+
+    /**
+     * 线程变量不随对象序列化，反序列化后重新创建
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        executorServiceThreadLocal = new ThreadLocal<>();
+        tdTableThreadLocal = new ThreadLocal<>();
+        sqlQueueThreadLocal = ThreadLocal.withInitial(ArrayList::new);
+        futureListThreadLocal = ThreadLocal.withInitial(ArrayList::new);
+        sqlThreadLocal = ThreadLocal.withInitial(StringBuilder::new);
+        rowSqlThreadLocal = ThreadLocal.withInitial(StringBuilder::new);
     }
 
     @Override

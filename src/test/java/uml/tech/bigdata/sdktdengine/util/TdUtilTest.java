@@ -1,5 +1,6 @@
 package uml.tech.bigdata.sdktdengine.util;
 
+import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.db.ds.simple.SimpleDataSource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -10,6 +11,7 @@ import uml.tech.bigdata.sdktdengine.pojo.TdTable;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TdUtilTest {
@@ -55,7 +58,7 @@ class TdUtilTest {
         return new TdUtil().setDataSource(dataSource).setRetry(2).setSleepMillis(0);
     }
 
-    private static void defineMeter(TdUtil tdUtil, String name, int groupId) {
+    private static TdTable defineMeter(TdUtil tdUtil, String name, int groupId) {
         TdTable tdTable = new TdTable("power", "meters", name);
         tdTable.defineTag("group_id", groupId);
         tdTable.defineTag("location", "Room '" + name + "'");
@@ -63,6 +66,7 @@ class TdUtilTest {
             tdTable.defineColumnName(column);
         }
         tdUtil.defineTable(tdTable);
+        return tdTable;
     }
 
     private static Map<String, Object> row(Object ts, Object voltage, Object phase, Object online, Object note) {
@@ -82,15 +86,18 @@ class TdUtilTest {
     @Test
     void insertRowWritesEveryRowUnderItsSubTable() {
         try (TdUtil tdUtil = newTdUtil()) {
-            defineMeter(tdUtil, "d1", 1);
+            TdTable d1 = defineMeter(tdUtil, "d1", 1);
             tdUtil.insertRow(row(1672531200000L, 220, 0.5, true, "it's\\ok"));
             tdUtil.insertRow(row("2023-01-01 08:00:01", "221", 1, "false", null));
             defineMeter(tdUtil, "d2", 2);
             tdUtil.insertRow(row(1672531200000L, 230, null, true, "b"));
+            // back to the first sub-table
+            tdUtil.defineTable(d1);
+            tdUtil.insertRow(row(1672617600000L, 222, 2.0, true, null));
         }
 
         List<Map<String, Object>> d1 = rowsOf("d1");
-        assertEquals(2, d1.size());
+        assertEquals(3, d1.size());
         assertEquals(new Timestamp(1672531200000L), d1.get(0).get("ts"));
         assertEquals(220, d1.get(0).get("voltage"));
         assertEquals(0.5, d1.get(0).get("phase"));
@@ -103,9 +110,11 @@ class TdUtilTest {
         assertEquals(1.0, d1.get(1).get("phase"));
         assertEquals(false, d1.get(1).get("online"));
         assertNull(d1.get(1).get("note"));
+        assertEquals(222, d1.get(2).get("voltage"));
         List<Map<String, Object>> d2 = rowsOf("d2");
         assertEquals(1, d2.size());
         assertEquals(230, d2.get(0).get("voltage"));
+        assertNull(d2.get(0).get("phase"));
         assertEquals(2, d2.get(0).get("group_id"));
         assertEquals("Room 'd2'", d2.get(0).get("location"));
     }
@@ -115,7 +124,11 @@ class TdUtilTest {
         TdUtil tdUtil = newTdUtil();
         assertEquals(2, tdUtil.executeUpdate("insert into power.u1 using power.meters (group_id, location) tags (3, 'x') (ts, voltage) "
                 + "values (1672531200000, 1)(1672531201000, 2)"));
-        assertEquals(0, tdUtil.executeUpdate("insert into power.u1 using power.nothing (group_id) tags (3) (ts) values (1672531200000)", 2, 0));
+        String refused = "insert into power.u1 using power.nothing (group_id) tags (3) (ts) values (1672531200000)";
+        assertEquals(0, tdUtil.executeUpdate(refused, 2, 0));
+        // with the default retry count too
+        TdUtil withDefaultRetry = new TdUtil().setDataSource(dataSource).setSleepMillis(0);
+        assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> withDefaultRetry.executeUpdate(refused)));
     }
 
     @Test
@@ -173,11 +186,42 @@ class TdUtilTest {
         try (TdUtil tdUtil = newTdUtil()) {
             defineMeter(tdUtil, "v1", 7);
             tdUtil.insertRow(row(1672531200000L, 1, 2.0, true, "longer than eight"));
+            // 4 characters, 12 bytes: VARCHAR(8) counts bytes
+            tdUtil.insertRow(row(1672531201000L, 2, 2.0, true, "温度很高"));
         }
         List<Map<String, Object>> rows = rowsOf("v1");
-        assertEquals(1, rows.size());
+        assertEquals(2, rows.size());
         assertNull(rows.get(0).get("note"));
         assertEquals(1, rows.get(0).get("voltage"));
+        assertNull(rows.get(1).get("note"));
+    }
+
+    @Test
+    void unsignedValuesAboveTheSignedMaximumKeepTheirValue() {
+        try (TdUtil tdUtil = newTdUtil()) {
+            tdUtil.executeUpdate("create stable power.levels (ts TIMESTAMP, level TINYINT UNSIGNED) tags (code SMALLINT UNSIGNED)");
+            TdTable tdTable = new TdTable("power", "levels", "l1");
+            tdTable.defineTag("code", 40000);
+            tdTable.defineColumnName("ts");
+            tdTable.defineColumnName("level");
+            tdUtil.defineTable(tdTable);
+            Map<String, Object> row = new HashMap<>();
+            row.put("ts", 1672531200000L);
+            row.put("level", 200);
+            tdUtil.insertRow(row);
+        }
+        Map<String, Object> row = newTdUtil().queryForMap("select level, code from power.levels");
+        assertEquals(200, row.get("level"));
+        assertEquals(40000, row.get("code"));
+    }
+
+    @Test
+    void aSerializedCopyInsertsLikeTheOriginal() {
+        try (TdUtil tdUtil = ObjectUtil.cloneByStream(new TdUtil().setRetry(2).setSleepMillis(0)).setDataSource(dataSource)) {
+            defineMeter(tdUtil, "c1", 9);
+            tdUtil.insertRow(row(1672531200000L, 3, 1.0, true, "c"));
+        }
+        assertEquals(3, rowsOf("c1").get(0).get("voltage"));
     }
 
     @Test
