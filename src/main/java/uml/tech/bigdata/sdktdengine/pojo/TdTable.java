@@ -55,12 +55,12 @@ public class TdTable implements Serializable {
         if (sql.length() == 0) {
             sql.append(StrUtil.format(" `{}`.`{}` using `{}`.`{}` ({}) tags ", databaseName, tableName, databaseName, superTableName, CollUtil.join(tags.keySet().stream().map(s -> StrUtil.format("`{}`", s)).collect(Collectors.toList()), ",")));
             sql.append("(");
-            AtomicBoolean b = new AtomicBoolean(false);
+            AtomicBoolean needsComma = new AtomicBoolean(false);
             tags.forEach((tagName, tagValue) -> {
-                if (b.get()) {
+                if (needsComma.get()) {
                     sql.append(",");
                 }
-                b.set(true);
+                needsComma.set(true);
                 if (tagValue == null) {
                     sql.append("null");
                 } else {

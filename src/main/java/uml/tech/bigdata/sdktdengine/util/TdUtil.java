@@ -211,12 +211,12 @@ public class TdUtil implements Serializable, AutoCloseable {
     private void packageRowSql(Map<String, Object> row) {
         rowSqlThreadLocal.get().setLength(0);
         rowSqlThreadLocal.get().append("(");
-        boolean b = false;
+        boolean needsComma = false;
         for (String columnName : tdTableThreadLocal.get().getColumnNames()) {
-            if (b) {
+            if (needsComma) {
                 rowSqlThreadLocal.get().append(",");
             }
-            b = true;
+            needsComma = true;
             Object columnValue = row.get(columnName);
             if (columnValue != null) {
                 switch (tdTableThreadLocal.get().getStbFieldDesc().get(columnName).getType()) {
