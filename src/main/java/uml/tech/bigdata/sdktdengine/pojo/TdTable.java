@@ -89,8 +89,7 @@ public class TdTable implements Serializable {
                             int valueLength = "NCHAR".equals(stbFieldDesc.get(tagName).getType()) ? ObjectUtil.length(tagValue) : StrUtil.utf8Bytes(String.valueOf(tagValue)).length;
                             if (valueLength > stbFieldDesc.get(tagName).getLength()) {
                                 sql.append("null");
-                                String err = StrUtil.format("{} 的值超出类型 {} 的最大范围 {}，值为 {}", tagName, stbFieldDesc.get(tagName).getType(), stbFieldDesc.get(tagName).getLength(), tagValue);
-                                log.error(err);
+                                log.error("{} 的值超出类型 {} 的最大范围 {}，值为 {}", tagName, stbFieldDesc.get(tagName).getType(), stbFieldDesc.get(tagName).getLength(), tagValue);
                             } else {
                                 sql.append(StrUtil.format("'{}'", escape(tagValue)));
                             }

@@ -251,8 +251,7 @@ public class TdUtil implements Serializable, AutoCloseable {
                         int valueLength = "NCHAR".equals(tdTableThreadLocal.get().getStbFieldDesc().get(columnName).getType()) ? ObjectUtil.length(columnValue) : StrUtil.utf8Bytes(StrUtil.utf8Str(columnValue)).length;
                         if (valueLength > tdTableThreadLocal.get().getStbFieldDesc().get(columnName).getLength()) {
                             rowSqlThreadLocal.get().append("null");
-                            String err = StrUtil.format("{} 的值超出类型 {} 的最大范围 {}，值为 {}", columnName, tdTableThreadLocal.get().getStbFieldDesc().get(columnName).getType(), tdTableThreadLocal.get().getStbFieldDesc().get(columnName).getLength(), columnValue);
-                            log.error(err);
+                            log.error("{} 的值超出类型 {} 的最大范围 {}，值为 {}", columnName, tdTableThreadLocal.get().getStbFieldDesc().get(columnName).getType(), tdTableThreadLocal.get().getStbFieldDesc().get(columnName).getLength(), columnValue);
                         } else {
                             rowSqlThreadLocal.get().append(quoteString(columnValue));
                         }
@@ -349,8 +348,7 @@ public class TdUtil implements Serializable, AutoCloseable {
         while (true) {
             if (retry != null) {
                 if (retry-- <= 0) {
-                    String err = StrUtil.format("重试后，依然失败，抛弃当前语句 {}", sql);
-                    log.error(err);
+                    log.error("重试后，依然失败，抛弃当前语句 {}", sql);
                     return 0;
                 }
             }
@@ -376,8 +374,7 @@ public class TdUtil implements Serializable, AutoCloseable {
         while (true) {
             if (retry != null) {
                 if (retry-- <= 0) {
-                    String err = StrUtil.format("重试后，依然失败，抛弃当前语句 {}", sql);
-                    log.error(err);
+                    log.error("重试后，依然失败，抛弃当前语句 {}", sql);
                     return;
                 }
             }
