@@ -444,9 +444,9 @@ public class TdUtil implements Serializable, AutoCloseable {
     }
 
     public Map<String, Object> queryForMap(String sql, Integer retry, Integer sleepMillis) {
-        List<Map<String, Object>> l = this.queryForList(sql, retry, sleepMillis);
-        if (CollUtil.isNotEmpty(l)) {
-            return l.get(0);
+        List<Map<String, Object>> resultList = this.queryForList(sql, retry, sleepMillis);
+        if (CollUtil.isNotEmpty(resultList)) {
+            return resultList.get(0);
         }
         return null;
     }
