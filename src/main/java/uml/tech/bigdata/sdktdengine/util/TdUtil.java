@@ -25,7 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
@@ -62,7 +61,7 @@ public class TdUtil implements Serializable, AutoCloseable {
     private transient ThreadLocal<StringBuilder> rowSqlThreadLocal = ThreadLocal.withInitial(StringBuilder::new);
     // 超级表描述信息缓存
     private final Map<String, Map<String, TdDesc>> stbFieldDescCache = new ConcurrentHashMap<>();
-    private static final Pattern pattern = Pattern.compile("\\p{C}");
+    private static final Pattern invisibleCharacterPattern = Pattern.compile("\\p{C}");
 
     /**
      * 设置数据源
@@ -460,8 +459,7 @@ public class TdUtil implements Serializable, AutoCloseable {
     }
 
     private String replaceInvisibleCharacters(String sql) {
-        Matcher matcher = pattern.matcher(sql);
-        return matcher.replaceAll("");
+        return invisibleCharacterPattern.matcher(sql).replaceAll("");
     }
 
     /**
